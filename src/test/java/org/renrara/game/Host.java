@@ -72,7 +72,9 @@ final class Host {
     }
 
     static boolean pickerWaiting(Activity activity) {
-        return shadowOf(activity).peekNextStartedActivityForResult() != null;
+        ShadowActivity.IntentForResult request =
+                shadowOf(activity).peekNextStartedActivityForResult();
+        return request != null && Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction());
     }
 
     /** Answers the waiting open-document request with the file, or cancels it when null. */
