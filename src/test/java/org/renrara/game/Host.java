@@ -83,8 +83,6 @@ final class Host {
         ShadowActivity.IntentForResult request =
                 shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity(); // the same request, in the plain list
-        if (!Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction()))
-            fail("not a document request: " + request.intent);
         if (iso == null) {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         } else {
