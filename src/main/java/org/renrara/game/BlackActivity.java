@@ -159,7 +159,7 @@ public class BlackActivity extends SDLActivity {
                 }
 
                 // Open the picked document (works without All Files Access).
-                android.os.ParcelFileDescriptor pfd = null;
+                ParcelFileDescriptor pfd = null;
                 try {
                     pfd = getContentResolver().openFileDescriptor(uri, "r"); // read-only
                     if (pfd != null) {

@@ -195,7 +195,7 @@ final class QuestStorage {
         if (saved == null) return -1;
 
         try {
-            android.os.ParcelFileDescriptor pfd = context.getContentResolver()
+            ParcelFileDescriptor pfd = context.getContentResolver()
                 .openFileDescriptor(Uri.parse(saved[0]), "r");
             if (pfd == null) return -1;
             return pfd.detachFd(); // caller owns it
