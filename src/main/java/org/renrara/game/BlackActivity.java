@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.libsdl.app.SDLActivity;
 
 /*
@@ -40,7 +42,7 @@ public class BlackActivity extends SDLActivity {
     private static final String PERM_BODY_TRACKING = "com.oculus.permission.BODY_TRACKING";
     private static final int REQ_BODY_TRACKING = 4203;
 
-    private volatile java.util.concurrent.CountDownLatch pickLatch;
+    private volatile CountDownLatch pickLatch;
     private volatile int pickedFd = -1; // raw fd for OPEN_DOCUMENT result
     // 0 = not asked, 1 = granted, -1 = denied, 2 = pending
     private volatile int bodyPermState = 0;
@@ -114,7 +116,7 @@ public class BlackActivity extends SDLActivity {
      * on later launches (see saveIso).
      */
     public int pickIsoFd() {
-        final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(1);
         pickedFd = -1;
         pickLatch = latch;
 
@@ -174,7 +176,7 @@ public class BlackActivity extends SDLActivity {
                 }
             }
             pickedFd = fd;
-            java.util.concurrent.CountDownLatch latch = pickLatch;
+            CountDownLatch latch = pickLatch;
             pickLatch = null;
             if (latch != null) latch.countDown();
             return; // consume, do not forward to SDL
@@ -192,7 +194,7 @@ public class BlackActivity extends SDLActivity {
 
     @Override
     protected void onDestroy() {
-        java.util.concurrent.CountDownLatch latch = pickLatch;
+        CountDownLatch latch = pickLatch;
         pickLatch = null;
         if (latch != null) {
             latch.countDown();

@@ -31,6 +31,7 @@ import android.view.WindowManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 // Full-screen activity for first-time setup. Renders progress and prompts
 // while the native setup runs.
@@ -63,12 +64,12 @@ public class SetupActivity extends Activity {
      * Non-null only while a picker request is waiting; the code that releases it nulls it first,
      * so each latch is counted down once at most.
      */
-    private volatile java.util.concurrent.CountDownLatch pickLatch;
+    private volatile CountDownLatch pickLatch;
     /**
      * Non-null only while a prompt is waiting; onKeyDown uses this to decide whether keys answer a
      * prompt.
      */
-    private volatile java.util.concurrent.CountDownLatch promptLatch;
+    private volatile CountDownLatch promptLatch;
 
     /**
      * Extras of the launching intent, forwarded to BlackActivity so it gets whatever the caller
@@ -174,11 +175,11 @@ public class SetupActivity extends Activity {
         cancelled = true;
         // Each latch is read into a local and the field is cleared before countDown, matching
         // resolvePrompt and onActivityResult, so two paths cannot both release it.
-        java.util.concurrent.CountDownLatch pl = pickLatch;
+        CountDownLatch pl = pickLatch;
         pickLatch = null;
         if (pl != null)
             pl.countDown();
-        java.util.concurrent.CountDownLatch prl = promptLatch;
+        CountDownLatch prl = promptLatch;
         promptLatch = null;
         if (prl != null)
             prl.countDown();
@@ -214,8 +215,8 @@ public class SetupActivity extends Activity {
     public int pickIsoFd() {
         // pickedFd is reset before the latch is published, so a failure path that leaves it alone
         // still yields -1 rather than an earlier pick.
-        final java.util.concurrent.CountDownLatch latch =
-                new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch latch =
+                new CountDownLatch(1);
         pickedFd = -1;
         pickLatch = latch;
         runOnUiThread(new Runnable() {
@@ -281,8 +282,8 @@ public class SetupActivity extends Activity {
             final String detail, final String primary,
             final String secondary, final String checkbox,
             final boolean checked) {
-        final java.util.concurrent.CountDownLatch latch =
-                new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch latch =
+                new CountDownLatch(1);
         // Result and checkbox value are reset before the latch is published so a stale answer from
         // an earlier prompt is never returned.
         promptResult = false;
@@ -325,7 +326,7 @@ public class SetupActivity extends Activity {
     private void resolvePrompt(boolean ok) {
         // Null means no prompt is pending, which makes extra taps or key presses after the first
         // answer do nothing.
-        java.util.concurrent.CountDownLatch latch = promptLatch;
+        CountDownLatch latch = promptLatch;
         if (latch == null)
             return;
         // The result is written before countDown, and the latch gives the waiting thread a
@@ -370,7 +371,7 @@ public class SetupActivity extends Activity {
                 }
             }
             pickedFd = fd;
-            java.util.concurrent.CountDownLatch latch = pickLatch;
+            CountDownLatch latch = pickLatch;
             pickLatch = null;
             if (latch != null)
                 latch.countDown();
