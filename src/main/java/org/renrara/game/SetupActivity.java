@@ -666,7 +666,7 @@ public class SetupActivity extends Activity {
             // negative, so subtracting it moves down to the baseline.
             float statusBaseline = statusTop + (48f - (m.descent - m.ascent)) * 0.5f - m.ascent;
             paint.setColor(Color.rgb(244, 247, 243));
-            canvas.drawText(status, 532f, statusBaseline, paint);
+            canvas.drawText(status, textX, statusBaseline, paint);
 
             // The rectangles are cleared on every draw, so touches hit only controls drawn this
             // frame; the progress layout leaves them all empty.
@@ -796,7 +796,7 @@ public class SetupActivity extends Activity {
             // Buttons are at least 260 units wide, or wider to fit the label with 36 units of
             // padding on each side.
             float primaryW = Math.max(260f, paint.measureText(primaryText) + 72f);
-            primaryRect.set(532f, 588f, 532f + primaryW, 648f);
+            primaryRect.set(textX, 588f, textX + primaryW, 648f);
             drawButton(canvas, primaryRect, primaryText, true, pressedButton == 1);
             if (secondaryLabel != null && !secondaryLabel.isEmpty()) {
                 String secondaryText = upper(secondaryLabel);
